@@ -10,11 +10,28 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
 
-class LicenseActivationTask {
+/** Runs one licence or exam-session request of LoginActivity's: mode 0 activate, 1 checkStatus, 2 login, 3 stopLicense. */
+class LicenseActivationTask(
+    private val activity: LoginActivity? = null,
+    private val value: String = "",
+    continuation: Continuation<*>? = null,
+    private val mode: Int = -1,
+) {
+    suspend fun run() {
+        val activity = activity ?: return
+        when (mode) {
+            0 -> activate(activity, value)
+            1 -> checkStatus(activity, value)
+            2 -> login(activity, value)
+            3 -> stopLicense(activity, value)
+        }
+    }
+
     suspend fun activate(activity: LoginActivity, serial: String) {
         val binding = activity.binding
-        binding.activateButton.isEnabled = false
+        binding.btnActivateLicense.isEnabled = false
 
         // Only the fetch runs on IO; the binding, toast and layout calls run on the caller's
         // dispatcher, so this must be called from the main thread.
@@ -25,7 +42,7 @@ class LicenseActivationTask {
 
         // Re-enabled before branching so that every outcome, including LicenseError, leaves the
         // button usable.
-        activity.binding.activateButton.isEnabled = true
+        activity.binding.btnActivateLicense.isEnabled = true
 
         when (result) {
             is LicenseStatus -> {
@@ -67,12 +84,12 @@ class LicenseActivationTask {
      */
     suspend fun checkStatus(activity: LoginActivity, serial: String) {
         val binding = activity.binding
-        binding.activateButton.isEnabled = false
+        binding.btnActivateLicense.isEnabled = false
         val result =
             withContext(Dispatchers.IO) {
                 activity.fetchLicenseStatus(serial, addDevice = true)
             }
-        activity.binding.activateButton.isEnabled = true
+        activity.binding.btnActivateLicense.isEnabled = true
         when (result) {
             is LicenseStatus -> {
                 when (result.status) {
@@ -109,7 +126,7 @@ class LicenseActivationTask {
 
     suspend fun login(activity: LoginActivity, accessKey: String) {
         val binding = activity.binding
-        binding.loginButton.isEnabled = false
+        binding.btnResolveCode.isEnabled = false
         // Falls back to the default base URL when the key is absent or stored as null.
         val baseUrl =
             activity
@@ -125,7 +142,7 @@ class LicenseActivationTask {
                 requestExamSession(baseUrl, deviceId, accessKey)
             }
 
-        activity.binding.loginButton.isEnabled = true
+        activity.binding.btnResolveCode.isEnabled = true
 
         // The bundle carries the session token in first, the quiz id in second and the start URL
         // in third.

@@ -1,0 +1,3 @@
+package com.selnonia.securebrowser.internal
+
+enum class ExitPasswordResult { Success, WrongPassword, NetworkError }

@@ -1,0 +1,5 @@
+package com.selnonia.securebrowser.internal
+
+interface QrResultCallback {
+    fun onAllowedDomains(domains: List<String>)
+}

@@ -1,0 +1,7 @@
+package com.selnonia.securebrowser.internal
+
+object StringUtils {
+    @JvmStatic fun trim(text: CharSequence) = text.trim()
+
+    @JvmStatic fun split(text: CharSequence, delimiters: Array<String>) = text.split(*delimiters)
+}

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
+import kotlinx.coroutines.CoroutineScopeKt;
 import org.json.JSONObject;
 
 public final class LoginActivity extends BaseActivity {
@@ -389,12 +390,7 @@ public final class LoginActivity extends BaseActivity {
                         passedUrl = passedUrl != null ? passedUrl : "";
                     }
 
-                    if (passedUrl.length() > 0) {
-                        try {
-                            passedUrl = java.net.URLDecoder.decode(passedUrl, "UTF-8");
-                        } catch (Exception e) {
-                        }
-                    } else {
+                    if (passedUrl.length() == 0) {
                         SharedPreferences prefs = getSharedPreferences("selnonia_license_prefs", Context.MODE_PRIVATE);
                         passedUrl = prefs.getString("moodle_url", "https://lms.example");
                         passedUrl = passedUrl != null ? passedUrl : "https://lms.example";
@@ -467,5 +463,11 @@ public final class LoginActivity extends BaseActivity {
         }
         CoroutinesKt.throwUninitialized("kioskManager");
         throw null;
+    }
+
+    @Override
+    public void onDestroy() {
+        CoroutineScopeKt.cancel(this.scope, null);
+        super.onDestroy();
     }
 }

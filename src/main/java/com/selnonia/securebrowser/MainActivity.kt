@@ -21,6 +21,7 @@ import com.selnonia.securebrowser.internal.QrResultCallback
 import com.selnonia.securebrowser.internal.postAction
 import com.selnonia.securebrowser.internal.serverUrl
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -70,6 +71,12 @@ class MainActivity : ComponentActivity(), QrResultCallback {
         if (kioskManager.devicePolicyManager.isDeviceOwnerApp(kioskManager.packageName)) {
             kioskManager.startKiosk(this)
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        heartbeat.heartbeatJob?.cancel()
+        super.onDestroy()
     }
 
     /** Until the first heartbeat names the allowed domains, nothing is blocked. */

@@ -19,20 +19,12 @@ import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.selnonia.securebrowser.internal.ActivityLoginBinding;
-import com.selnonia.securebrowser.internal.AppScope;
 import com.selnonia.securebrowser.internal.BaseActivity;
-import com.selnonia.securebrowser.internal.CoroutineScopes;
-import com.selnonia.securebrowser.internal.CoroutinesKt;
 import com.selnonia.securebrowser.internal.Charsets;
 import com.selnonia.securebrowser.internal.DeviceIdProvider;
-import com.selnonia.securebrowser.internal.DispatcherContext;
-import com.selnonia.securebrowser.internal.DispatcherHolder;
-import com.selnonia.securebrowser.internal.IoDispatchers;
 import com.selnonia.securebrowser.internal.KioskManager;
 import com.selnonia.securebrowser.internal.LicenseActivationTask;
-import com.selnonia.securebrowser.internal.MainDispatchers;
 import com.selnonia.securebrowser.internal.ScanResultLauncher;
-import com.selnonia.securebrowser.internal.ScopeElement;
 import com.selnonia.securebrowser.internal.StringUtils;
 import com.selnonia.securebrowser.internal.ViewFinder;
 
@@ -43,21 +35,27 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 import org.json.JSONObject;
 
 public final class LoginActivity extends BaseActivity {
-    private final AppScope scope;
+    private final CoroutineScope scope;
     public ActivityLoginBinding binding;
     private KioskManager kioskManager;
     private final ScanResultLauncher qrScannerLauncher;
 
     public LoginActivity() {
-        DispatcherHolder dispatcherHolder = MainDispatchers.HOLDER;
-        DispatcherContext ioDispatcher = IoDispatchers.DISPATCHER;
-        ScopeElement jobElement = new ScopeElement();
-        ioDispatcher.getClass();
-        this.scope = CoroutineScopes.create(CoroutinesKt.plus(ioDispatcher, jobElement));
+        CoroutineDispatcher ioDispatcher = Dispatchers.getIO();
+        CompletableJob supervisorJob = SupervisorKt.SupervisorJob(null);
+        this.scope = CoroutineScopeKt.CoroutineScope(ioDispatcher.plus(supervisorJob));
         
         ScanContract contract = new ScanContract();
         ScanResultLauncher launcher = registerForActivityResult(contract,
@@ -341,7 +339,7 @@ public final class LoginActivity extends BaseActivity {
     }
 
     private final void resolveShortCode(String shortCode) {
-        CoroutinesKt.launch(this.scope, new LicenseActivationTask(this, shortCode, null, 2));
+        BuildersKt.launch(this.scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LicenseActivationTask(this, shortCode, null, 2));
     }
 
     private final void enableImmersiveSticky() {
@@ -358,9 +356,9 @@ public final class LoginActivity extends BaseActivity {
     private final void handleDeepLink(Intent intent) {
         if (intent != null) {
             Uri data = intent.getData();
-            if (data != null && CoroutinesKt.areEqual(data.getScheme(), "selnonia-kiosk")) {
+            if (data != null && Intrinsics.areEqual(data.getScheme(), "selnonia-kiosk")) {
                 String host = data.getHost();
-                if (CoroutinesKt.areEqual(host, "launch") || CoroutinesKt.areEqual(host, "launch-quiz")) {
+                if (Intrinsics.areEqual(host, "launch") || Intrinsics.areEqual(host, "launch-quiz")) {
                     String token = data.getQueryParameter("token");
                     if (token == null) {
                         token = data.getQueryParameter("sanadtoken");
@@ -421,15 +419,15 @@ public final class LoginActivity extends BaseActivity {
     }
 
     private final void autoCheckLicense(String token) {
-        CoroutinesKt.launch(this.scope, new LicenseActivationTask(this, token, null, 1));
+        BuildersKt.launch(this.scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LicenseActivationTask(this, token, null, 1));
     }
 
     private final void syncLicenseInBackground(String token) {
-        CoroutinesKt.launch(this.scope, new LicenseActivationTask(this, token, null, 3));
+        BuildersKt.launch(this.scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LicenseActivationTask(this, token, null, 3));
     }
 
     private final void activateLicense(String token) {
-        CoroutinesKt.launch(this.scope, new LicenseActivationTask(this, token, null, 0));
+        BuildersKt.launch(this.scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LicenseActivationTask(this, token, null, 0));
     }
 
     private final String getQuizIdFromToken(String token) {
@@ -461,7 +459,7 @@ public final class LoginActivity extends BaseActivity {
             }
             return;
         }
-        CoroutinesKt.throwUninitialized("kioskManager");
+        Intrinsics.throwUninitializedPropertyAccessException("kioskManager");
         throw null;
     }
 

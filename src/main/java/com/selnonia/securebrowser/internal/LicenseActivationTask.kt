@@ -18,7 +18,10 @@ class LicenseActivationTask(
     private val value: String = "",
     continuation: Continuation<*>? = null,
     private val mode: Int = -1,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** Started by LoginActivity on the main thread, as run() needs. */
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         val activity = activity ?: return
         when (mode) {

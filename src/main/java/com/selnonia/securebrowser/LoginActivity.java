@@ -15,16 +15,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.selnonia.securebrowser.internal.ActivityLoginBinding;
-import com.selnonia.securebrowser.internal.BaseActivity;
 import com.selnonia.securebrowser.internal.Charsets;
 import com.selnonia.securebrowser.internal.DeviceIdProvider;
 import com.selnonia.securebrowser.internal.KioskManager;
 import com.selnonia.securebrowser.internal.LicenseActivationTask;
-import com.selnonia.securebrowser.internal.ScanResultLauncher;
 import com.selnonia.securebrowser.internal.StringUtils;
 import com.selnonia.securebrowser.internal.ViewFinder;
 
@@ -46,11 +47,11 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
 import org.json.JSONObject;
 
-public final class LoginActivity extends BaseActivity {
+public final class LoginActivity extends ComponentActivity {
     private final CoroutineScope scope;
     public ActivityLoginBinding binding;
     private KioskManager kioskManager;
-    private final ScanResultLauncher qrScannerLauncher;
+    private final ActivityResultLauncher<ScanOptions> qrScannerLauncher;
 
     public LoginActivity() {
         CoroutineDispatcher ioDispatcher = Dispatchers.getIO();
@@ -58,7 +59,7 @@ public final class LoginActivity extends BaseActivity {
         this.scope = CoroutineScopeKt.CoroutineScope(ioDispatcher.plus(supervisorJob));
         
         ScanContract contract = new ScanContract();
-        ScanResultLauncher launcher = registerForActivityResult(contract,
+        ActivityResultLauncher<ScanOptions> launcher = registerForActivityResult(contract,
                 (ScanIntentResult result) -> handleQrResult(this, result));
         launcher.getClass();
         this.qrScannerLauncher = launcher;

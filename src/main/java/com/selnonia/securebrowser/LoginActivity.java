@@ -22,11 +22,9 @@ import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.selnonia.securebrowser.internal.ActivityLoginBinding;
-import com.selnonia.securebrowser.internal.Charsets;
 import com.selnonia.securebrowser.internal.DeviceIdProvider;
 import com.selnonia.securebrowser.internal.KioskManager;
 import com.selnonia.securebrowser.internal.LicenseActivationTask;
-import com.selnonia.securebrowser.internal.StringUtils;
 import com.selnonia.securebrowser.internal.ViewFinder;
 
 import java.net.URLDecoder;
@@ -37,6 +35,8 @@ import java.util.Locale;
 import java.util.Objects;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -191,7 +191,7 @@ public final class LoginActivity extends ComponentActivity {
 
     private static final void handleActivateClick(LoginActivity this$0, View view) {
         String rawToken = this$0.binding.etActivationKey.getText().toString();
-        String token = StringUtils.trim(rawToken).toString();
+        String token = StringsKt.trim(rawToken).toString();
         if (token.length() > 0) {
             this$0.activateLicense(token);
         }
@@ -203,9 +203,9 @@ public final class LoginActivity extends ComponentActivity {
 
     private static final void handleSaveServerClick(LoginActivity this$0, View view) {
         String urlInput = this$0.binding.etServerUrl.getText().toString();
-        String urlTrimmed = StringUtils.trim(urlInput).toString();
+        String urlTrimmed = StringsKt.trim(urlInput).toString();
         if (urlTrimmed.length() > 0) {
-            String urlClean = StringUtils.trim(urlTrimmed).toString();
+            String urlClean = StringsKt.trim(urlTrimmed).toString();
             if (urlClean.length() != 0) {
                 SharedPreferences prefs = this$0.getSharedPreferences("selnonia_license_prefs", Context.MODE_PRIVATE);
                 prefs.edit().putString("moodle_url", urlClean).apply();
@@ -307,7 +307,7 @@ public final class LoginActivity extends ComponentActivity {
 
     private final void handleScannedUrl(String result) {
         try {
-            String cleanResult = StringUtils.trim(result).toString();
+            String cleanResult = StringsKt.trim(result).toString();
             if (cleanResult.startsWith("{") && cleanResult.endsWith("}")) {
                 JSONObject jsonObj = new JSONObject(cleanResult);
                 String clientToken = jsonObj.optString("client_token", "");
@@ -433,7 +433,7 @@ public final class LoginActivity extends ComponentActivity {
 
     private final String getQuizIdFromToken(String token) {
         try {
-            List<String> parts = StringUtils.split(token, new String[]{"."});
+            List<String> parts = StringsKt.split(token, new String[]{"."}, false, 0);
             String quizId = "1";
             if (!parts.isEmpty()) {
                 String payload = parts.get(0);

@@ -11,13 +11,13 @@ import android.webkit.WebViewClient
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import com.selnonia.securebrowser.internal.AllowedDomainsListener
 import com.selnonia.securebrowser.internal.DeviceIdProvider
 import com.selnonia.securebrowser.internal.ExitPasswordResult
 import com.selnonia.securebrowser.internal.ExitVerificationTask
 import com.selnonia.securebrowser.internal.HeartbeatManager
 import com.selnonia.securebrowser.internal.KioskManager
 import com.selnonia.securebrowser.internal.LicenseActivationTask
-import com.selnonia.securebrowser.internal.QrResultCallback
 import com.selnonia.securebrowser.internal.postAction
 import com.selnonia.securebrowser.internal.serverUrl
 import kotlinx.coroutines.MainScope
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** The exam browser: opens START_URL, sends heartbeats and leaves only with the supervisor's password. */
-class MainActivity : ComponentActivity(), QrResultCallback {
+class MainActivity : ComponentActivity(), AllowedDomainsListener {
     private val scope = MainScope()
     lateinit var heartbeat: HeartbeatManager
     private lateinit var kioskManager: KioskManager

@@ -23,7 +23,7 @@ class HeartbeatManager(
     private val secureToken: String,
     private val quizId: String,
     private val deviceId: String,
-    private val settings: QrResultCallback,
+    private val listener: AllowedDomainsListener,
 ) {
     var scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     var heartbeatJob: Job? = null
@@ -80,7 +80,7 @@ class HeartbeatManager(
                         domains.add(arr.getString(i))
                     }
                     withContext(Dispatchers.Main) {
-                        settings.onAllowedDomains(domains)
+                        listener.onAllowedDomains(domains)
                     }
                 }
             }

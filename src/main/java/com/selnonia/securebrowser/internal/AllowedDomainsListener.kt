@@ -1,5 +1,5 @@
 package com.selnonia.securebrowser.internal
 
-interface QrResultCallback {
+interface AllowedDomainsListener {
     fun onAllowedDomains(domains: List<String>)
 }

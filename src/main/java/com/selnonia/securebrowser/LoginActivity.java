@@ -59,10 +59,8 @@ public final class LoginActivity extends ComponentActivity {
         this.scope = CoroutineScopeKt.CoroutineScope(ioDispatcher.plus(supervisorJob));
         
         ScanContract contract = new ScanContract();
-        ActivityResultLauncher<ScanOptions> launcher = registerForActivityResult(contract,
+        this.qrScannerLauncher = registerForActivityResult(contract,
                 (ScanIntentResult result) -> handleQrResult(this, result));
-        launcher.getClass();
-        this.qrScannerLauncher = launcher;
     }
 
     @Override
@@ -179,8 +177,7 @@ public final class LoginActivity extends ComponentActivity {
             binding.etActivationKey.setText(savedToken);
         }
 
-        SharedPreferences prefs2 = getSharedPreferences("selnonia_license_prefs", Context.MODE_PRIVATE);
-        String moodleUrl = prefs2.getString("moodle_url", "https://lms.example");
+        String moodleUrl = prefs.getString("moodle_url", "https://lms.example");
         TextView textView = binding.etServerUrl;
         textView.setText(moodleUrl != null ? moodleUrl : "https://lms.example");
 
@@ -189,32 +186,32 @@ public final class LoginActivity extends ComponentActivity {
         binding.btnResolveCode.setOnClickListener(view -> handleSaveServerClick(this, view));
     }
 
-    private static final void handleActivateClick(LoginActivity this$0, View view) {
-        String rawToken = this$0.binding.etActivationKey.getText().toString();
+    private static final void handleActivateClick(LoginActivity activity, View view) {
+        String rawToken = activity.binding.etActivationKey.getText().toString();
         String token = StringsKt.trim(rawToken).toString();
         if (token.length() > 0) {
-            this$0.activateLicense(token);
+            activity.activateLicense(token);
         }
     }
 
-    private static final void handleScanClick(LoginActivity this$0, View view) {
-        this$0.startQrScanner();
+    private static final void handleScanClick(LoginActivity activity, View view) {
+        activity.startQrScanner();
     }
 
-    private static final void handleSaveServerClick(LoginActivity this$0, View view) {
-        String urlInput = this$0.binding.etServerUrl.getText().toString();
+    private static final void handleSaveServerClick(LoginActivity activity, View view) {
+        String urlInput = activity.binding.etServerUrl.getText().toString();
         String urlTrimmed = StringsKt.trim(urlInput).toString();
         if (urlTrimmed.length() > 0) {
             String urlClean = StringsKt.trim(urlTrimmed).toString();
             if (urlClean.length() != 0) {
-                SharedPreferences prefs = this$0.getSharedPreferences("selnonia_license_prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = activity.getSharedPreferences("selnonia_license_prefs", Context.MODE_PRIVATE);
                 prefs.edit().putString("moodle_url", urlClean).apply();
             }
         }
 
-        String shortCode = this$0.binding.etShortCode.getText().toString();
+        String shortCode = activity.binding.etShortCode.getText().toString();
         if (shortCode.length() > 0) {
-            this$0.resolveShortCode(shortCode);
+            activity.resolveShortCode(shortCode);
         }
     }
 
@@ -223,11 +220,10 @@ public final class LoginActivity extends ComponentActivity {
         String savedToken = prefs.getString("academy_token", "");
         savedToken = savedToken != null ? savedToken : "";
 
-        SharedPreferences prefs2 = getSharedPreferences("selnonia_license_prefs", Context.MODE_PRIVATE);
-        String savedStatus = prefs2.getString("license_status", "");
+        String savedStatus = prefs.getString("license_status", "");
         savedStatus = savedStatus != null ? savedStatus : "";
 
-        long expiryTs = prefs2.getLong("expiry_date_ts", 0L);
+        long expiryTs = prefs.getLong("expiry_date_ts", 0L);
 
         boolean isValidLocal = false;
 
@@ -298,10 +294,10 @@ public final class LoginActivity extends ComponentActivity {
         qrScannerLauncher.launch(options);
     }
 
-    private static final void handleQrResult(LoginActivity this$0, ScanIntentResult result) {
+    private static final void handleQrResult(LoginActivity activity, ScanIntentResult result) {
         String contents = result.getContents();
         if (contents != null) {
-            this$0.handleScannedUrl(contents);
+            activity.handleScannedUrl(contents);
         }
     }
 
@@ -311,7 +307,7 @@ public final class LoginActivity extends ComponentActivity {
             if (cleanResult.startsWith("{") && cleanResult.endsWith("}")) {
                 JSONObject jsonObj = new JSONObject(cleanResult);
                 String clientToken = jsonObj.optString("client_token", "");
-                if (!((String) clientToken).isEmpty()) {
+                if (!clientToken.isEmpty()) {
                     binding.etActivationKey.setText(clientToken);
                     Toast.makeText(this, "تم قراءة بيانات التفعيل السريع بنجاح (Zero-Touch)", Toast.LENGTH_SHORT).show();
                     activateLicense(clientToken);
@@ -437,11 +433,10 @@ public final class LoginActivity extends ComponentActivity {
             String quizId = "1";
             if (!parts.isEmpty()) {
                 String payload = parts.get(0);
-                String decoded = new String(Objects.requireNonNull(Base64.decode(payload, 11)), Charsets.UTF_8);
+                String decoded = new String(Objects.requireNonNull(Base64.decode(payload, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)), Charsets.UTF_8);
                 JSONObject jsonObj = new JSONObject(decoded);
                 quizId = jsonObj.optString("q", "1");
             }
-            quizId.getClass();
             return quizId;
         } catch (Exception e) {
             return "1";

@@ -33,8 +33,7 @@ class LicenseActivationTask(
     }
 
     suspend fun activate(activity: LoginActivity, serial: String) {
-        val binding = activity.binding
-        binding.btnActivateLicense.isEnabled = false
+        activity.binding.btnActivateLicense.isEnabled = false
 
         // Only the fetch runs on IO; the binding, toast and layout calls run on the caller's
         // dispatcher, so this must be called from the main thread.
@@ -86,8 +85,7 @@ class LicenseActivationTask(
      * the activation layout without a toast.
      */
     suspend fun checkStatus(activity: LoginActivity, serial: String) {
-        val binding = activity.binding
-        binding.btnActivateLicense.isEnabled = false
+        activity.binding.btnActivateLicense.isEnabled = false
         val result =
             withContext(Dispatchers.IO) {
                 activity.fetchLicenseStatus(serial, addDevice = true)
@@ -128,8 +126,7 @@ class LicenseActivationTask(
     }
 
     suspend fun login(activity: LoginActivity, accessKey: String) {
-        val binding = activity.binding
-        binding.btnResolveCode.isEnabled = false
+        activity.binding.btnResolveCode.isEnabled = false
         // Falls back to the default base URL when the key is absent or stored as null.
         val baseUrl =
             activity
